@@ -54,7 +54,7 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
        boolean sound;
        boolean bAlert;
        boolean bNewGame;
-       private Font font;
+       private Font font = Font.getDefaultFont();
 
        MagicTableCanvas(Image[] imgLight, Image[] imgDark, Image[] imgMove, List mainList, Display display, Thread thread, Image backImg, Image newImg, Image icon) {
            System.out.println("in MTCanvas constructor");
