@@ -177,7 +177,7 @@ public class MagicTableTest {
     @Test
     public void timeIsUpAfter110Seconds() throws Exception {
         newBoard(SORTED);
-        set(midlet.magicTableCanvas, "sec", new Integer(111));
+        set(midlet.magicTableCanvas, "sec", Integer.valueOf(111));
         press(Canvas.UP); // the first key starts the clock
         assertGameOver("Time is up!");
     } // timeIsUpAfter110Seconds()
