@@ -160,7 +160,7 @@ public class MagicTableTest {
     @Test
     public void swapThatCompletesEveryRowAndColumnWins() throws Exception {
         int[][] latin = {{0, 1, 2, 3, 4}, {1, 2, 3, 4, 0}, {2, 3, 4, 0, 1}, {3, 4, 0, 1, 2}, {4, 0, 1, 2, 3}};
-        // a swap across leaves a shape twice in two rows, one down twice in two columns
+        // a swap across leaves a shape twice in two rows; a swap down, twice in two columns
         newBoard(latin);
         press(Canvas.FIRE);
         press(Canvas.RIGHT);
