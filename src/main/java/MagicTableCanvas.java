@@ -406,7 +406,7 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
 
       public void run() {
            System.out.println("in run: ");
-           while (goOn) {
+           while (goOn && t == Thread.currentThread()) {
                if(Runtime.getRuntime().freeMemory() < 300000) {
                    System.gc();
                } // if

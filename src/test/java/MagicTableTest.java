@@ -186,12 +186,15 @@ public class MagicTableTest {
     public void leftSoftKeyDealsNewBoard() throws Exception {
         newBoard(SORTED);
         press(Canvas.DOWN);
+        Thread clock = (Thread) get(midlet.magicTableCanvas, "t");
         press(Canvas.FIRE);
         midlet.magicTableCanvas.keyPressed(-6);
         assertFalse(Arrays.deepEquals(SORTED, board()));
         assertSelected(0, 0, midlet.imgLight);
-        press(Canvas.FIRE);
+        press(Canvas.FIRE); // within the old clock's second: a new clock starts
         assertSelected(0, 0, midlet.imgMove);
+        clock.join(3000);
+        assertFalse("the old clock runs beside the new one", clock.isAlive());
     } // leftSoftKeyDealsNewBoard()
 
     private void assertGameOver(String text) throws Exception {
