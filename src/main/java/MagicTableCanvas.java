@@ -247,11 +247,11 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
                    case Canvas.UP :
                            if(col > 0) {
                                if (bSelectedState) {
-                                   if (sound) sounds.playfirstSound();
+                                   if (sound) sounds.playSelectSound();
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row, col-1, 1);
                                } else {
-                                   if (sound) sounds.playsecondSound();
+                                   if (sound) sounds.playMoveSound();
                                    swapImages(row, col, row, col-1);
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row, col-1, 2);
@@ -262,11 +262,11 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
                     case Canvas.LEFT :
                            if(row > 0) {
                                if (bSelectedState) {
-                                   if (sound) sounds.playfirstSound();
+                                   if (sound) sounds.playSelectSound();
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row - 1, col, 1);
                                } else {
-                                   if (sound) sounds.playsecondSound();
+                                   if (sound) sounds.playMoveSound();
                                    swapImages(row, col, row - 1, col);
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row - 1, col, 2);
@@ -277,11 +277,11 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
                     case Canvas.RIGHT :
                            if(row < 4) {
                                if (bSelectedState) {
-                                   if (sound) sounds.playfirstSound();
+                                   if (sound) sounds.playSelectSound();
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row+1, col, 1);
                                } else {
-                                   if (sound) sounds.playsecondSound();
+                                   if (sound) sounds.playMoveSound();
                                    swapImages(row, col, row+1, col);
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row+1, col, 2);
@@ -292,11 +292,11 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
                     case Canvas.DOWN :
                            if(col < 4) {
                                if (bSelectedState) {
-                                   if (sound) sounds.playfirstSound();
+                                   if (sound) sounds.playSelectSound();
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row, col+1, 1);
                                } else {
-                                   if (sound) sounds.playsecondSound();
+                                   if (sound) sounds.playMoveSound();
                                    swapImages(row, col, row, col+1);
                                    setSelectedImage(row, col, 0);
                                    setSelectedImage(row, col+1, 2);
@@ -308,11 +308,11 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
                         {
                            int n = iImgNumber[row][col];
                            if (bSelectedState) {
-                                if (sound) sounds.playsecondSound();
+                                if (sound) sounds.playMoveSound();
                                images[row][col] = imgMove[n];
                                bSelectedState = false;
                            } else {
-                               if (sound) sounds.playthirdSound();
+                               if (sound) sounds.playDropSound();
                                images[row][col] = imgLight[n]; // switching back to the normal picture
                                bSelectedState = true;
                            } // if (bSelectedState)
@@ -388,7 +388,7 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
                } catch (InterruptedException ie) {}
 
                if(sound) {
-                  sounds.playfourthSound();
+                  sounds.playGameOverSound();
                } // if
                bAlert = true;
 
@@ -438,7 +438,7 @@ public class MagicTableCanvas extends FullCanvas implements Runnable {
                    } catch (InterruptedException ie) {}
 
                    if(sound) {
-                      sounds.playfourthSound();
+                      sounds.playGameOverSound();
                    } // if
                    bAlert = true;
 

@@ -9,24 +9,24 @@ class Sounds {
     private static final int VOLUME = 80;
 
     /** When the selection moves. */
-    void playfirstSound() {
+    void playSelectSound() {
         playTone(72, 80);
-    } // playfirstSound()
+    } // playSelectSound()
 
     /** When a shape is picked up or swapped. */
-    void playsecondSound() {
+    void playMoveSound() {
         playTone(76, 100);
-    } // playsecondSound()
+    } // playMoveSound()
 
     /** When a shape is put down. */
-    void playthirdSound() {
+    void playDropSound() {
         playTone(67, 100);
-    } // playthirdSound()
+    } // playDropSound()
 
     /** When the game is over. */
-    void playfourthSound() {
+    void playGameOverSound() {
         playTone(60, 800);
-    } // playfourthSound()
+    } // playGameOverSound()
 
     private void playTone(int note, int duration) {
         try {
